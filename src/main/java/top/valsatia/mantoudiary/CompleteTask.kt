@@ -6,7 +6,7 @@ import top.valsatia.mantoudiary.data.TaskEntity
 /**
  * Sync and close run only after the local completion write returns.
  */
-private suspend fun completeTask(app: MantouApp, onClose: () -> Unit, taskState: MutableState<TaskEntity>) {
+suspend fun completeTask(app: MantouApp, onClose: () -> Unit, taskState: MutableState<TaskEntity>) {
     app.repo.complete(taskState.value.id, null)
     app.requestSync(); onClose()
 }

@@ -9,3 +9,6 @@ suspend fun cyclePriority(app: MantouApp, onClose: () -> Unit, t: MutableState<T
     app.requestSync()
     onClose()
 }
+
+/** p1 -> p2 -> p3 -> p4 -> p1; an unknown value starts again at p1. */
+fun nextPriority(p: String): String = when (p) { "p1" -> "p2"; "p2" -> "p3"; "p3" -> "p4"; else -> "p1" }

@@ -1,5 +1,10 @@
 package top.valsatia.mantoudiary
 
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -54,14 +59,36 @@ import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.launch
 
+import top.valsatia.mantoudiary.data.Api
 import top.valsatia.mantoudiary.data.ListEntity
 import top.valsatia.mantoudiary.data.TaskEntity
 import top.valsatia.mantoudiary.data.decodeTags
+import top.valsatia.mantoudiary.reminder.ReminderScheduler
+import top.valsatia.mantoudiary.ui.MantouTheme
 import top.valsatia.mantoudiary.ui.priorityColor
+
+/** The app's start: the login screen without a token, else the main scaffold. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as MantouApp
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ReminderScheduler.hasNotificationPermission(this)) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        // new_task comes from the widget's quick add, task_id from a reminder notification.
+        val newTask = intent.getBooleanExtra("new_task", false)
+        val taskId = intent.getStringExtra("task_id")
+        setContent {
+            MantouTheme {
+                var loggedIn by remember { mutableStateOf(Api.accessToken != null) }
+                if (loggedIn) MainScaffold(app, { Api.saveTokens(this, null, null); loggedIn = false }, newTask, taskId)
+                else LoginScreen { loggedIn = true }
+            }
+        }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MainScaffold(app: MantouApp, onLogout: () -> Unit) {
+fun MainScaffold(app: MantouApp, onLogout: () -> Unit, newTask: Boolean = false, openTaskId: String? = null) {
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     var tab by remember { mutableStateOf(0) }
@@ -69,7 +96,8 @@ fun MainScaffold(app: MantouApp, onLogout: () -> Unit) {
     val lists by app.repo.observeLists().collectAsState(emptyList())
     val pending by app.repo.observeMutationCount().collectAsState(0)
     var editing by remember { mutableStateOf<TaskEntity?>(null) }
-    var creating by remember { mutableStateOf(false) }
+    var creating by remember { mutableStateOf(newTask) }
+    LaunchedEffect(openTaskId) { if (openTaskId != null) editing = app.db.tasks().byId(openTaskId) }
     var aiFor by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, so a sync is requested once each time this scaffold enters composition, not
     // on every recomposition.
@@ -104,11 +132,11 @@ fun MainScaffold(app: MantouApp, onLogout: () -> Unit) {
             when (tab) {
                 0 -> TodayPage(today, list, pending, { editing = it }, { t ->
                     scope.launch {
-                        app.repo.updateTask(t, mapOf("status" to if (t.status == "completed") (t.statusBeforeCompletion ?: "todo") else "completed"))
+                        app.repo.patchTask(t.id, mapOf("status" to if (t.status == "completed") (t.statusBeforeCompletion ?: "todo") else "completed"))
                         snackbar.showSnackbar(if (t.status == "completed") "Task reopened" else "Task completed")
                     }
                 })
-                1 -> TaskListPage(lists, list, { editing = it }, { t -> scope.launch { app.repo.updateTask(t, mapOf("status" to if (t.status == "completed") (t.statusBeforeCompletion ?: "todo") else "completed")) } })
+                1 -> TaskListPage(lists, list, { editing = it }, { t -> scope.launch { app.repo.patchTask(t.id, mapOf("status" to if (t.status == "completed") (t.statusBeforeCompletion ?: "todo") else "completed")) } })
                 2 -> StatsPage(app)
                 // Search filters the full task list, not the tab-filtered and sorted one, so
                 // results keep repository order.

@@ -19,7 +19,7 @@ import top.valsatia.mantoudiary.data.SyncEngine
 import top.valsatia.mantoudiary.reminder.ReminderScheduler
 import top.valsatia.mantoudiary.widget.TodayWidgetReceiver
 
-class MantouApp : Application() {
+open class MantouApp : Application() {
 
     val db by lazy { MantouDb.get(this) }
     val repo by lazy { Repo(this, db) }

@@ -5,7 +5,7 @@ import java.time.ZoneId
 import org.json.JSONArray
 import top.valsatia.mantoudiary.data.Api
 
-private suspend fun parseAiTasks(app: MantouApp, onClose: () -> Unit, textState: MutableState<String>, aiResultState: MutableState<String>, aiBusyState: MutableState<Boolean>) {
+suspend fun parseAiTasks(app: MantouApp, onClose: () -> Unit, textState: MutableState<String>, aiResultState: MutableState<String>, aiBusyState: MutableState<Boolean>) {
     try {
         val res = Api.parseAi(textState.value, ZoneId.systemDefault().id)
         // A response without a "tasks" array, or a non-object entry, throws and is reported by the

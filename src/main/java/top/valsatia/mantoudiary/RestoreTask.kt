@@ -6,7 +6,7 @@ import top.valsatia.mantoudiary.data.TaskEntity
 /**
  * Restore is written locally before requesting sync, so sync sees the restored task.
  */
-private suspend fun restoreTask(app: MantouApp, onClose: () -> Unit, taskState: MutableState<TaskEntity>) {
+suspend fun restoreTask(app: MantouApp, onClose: () -> Unit, taskState: MutableState<TaskEntity>) {
     app.repo.restore(taskState.value.id)
     app.requestSync(); onClose()
 }

@@ -6,7 +6,7 @@ import top.valsatia.mantoudiary.data.TaskEntity
 /**
  * The local soft delete finishes before sync is requested and the screen closes.
  */
-private suspend fun softDeleteTask(app: MantouApp, onClose: () -> Unit, taskState: MutableState<TaskEntity>) {
+suspend fun softDeleteTask(app: MantouApp, onClose: () -> Unit, taskState: MutableState<TaskEntity>) {
     app.repo.softDelete(taskState.value.id)
     app.requestSync(); onClose()
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import org.json.JSONArray
 
 @Database(entities = [TaskEntity::class, ListEntity::class, ReminderEntity::class, MutationEntity::class], version = 2, exportSchema = false)
 abstract class MantouDb : RoomDatabase() {
@@ -20,3 +21,11 @@ abstract class MantouDb : RoomDatabase() {
         }
     }
 }
+
+fun encodeTags(tags: List<String>): String = JSONArray(tags).toString()
+/**
+ * Any parse failure, including malformed JSON, yields an empty list instead of throwing.
+ */
+fun decodeTags(json: String): List<String> = try {
+    val arr = JSONArray(json); (0 until arr.length()).map { arr.getString(it) }
+} catch (e: Exception) { emptyList() }

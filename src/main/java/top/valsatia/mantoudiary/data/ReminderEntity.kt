@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Defaults give an enabled reminder on the local channel only, anchored to "due" with zero offset.
  */
-@Entity(tableName = "reminder")
+@Entity(tableName = "reminders")
 data class ReminderEntity(
     @PrimaryKey val id: String,
     var taskId: String,

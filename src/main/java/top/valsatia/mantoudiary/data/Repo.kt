@@ -14,7 +14,7 @@ class Repo(private val ctx: Context, private val db: MantouDb) {
     suspend fun ensureInbox() {
         // Only creates an inbox when no list is flagged as one, so repeated calls add none.
         if (db.lists().all().none { it.isInbox }) {
-            db.lists().upsert(ListEntity(UUID.randomUUID().toString(), "Inbox", "inbox", null, 0f, true, 1))
+            db.lists().upsert(ListEntity(UUID.randomUUID().toString(), "Inbox", "inbox", "peach", 0f, true, 1))
         }
     }
 
@@ -65,6 +65,7 @@ class Repo(private val ctx: Context, private val db: MantouDb) {
         // Stamp completion time only on the first move into "completed"; patching an already
         // completed task keeps its original time.
         if (updated.status == "completed" && t.completedAt == null) updated.completedAt = Nlp.nowIso()
+        if (updated.status == "completed" && t.status != "completed") updated.statusBeforeCompletion = t.status
         // Any explicit status other than "completed" clears the time; patches without a status
         // leave it untouched.
         if (patch.containsKey("status") && patch["status"] != "completed") updated.completedAt = null

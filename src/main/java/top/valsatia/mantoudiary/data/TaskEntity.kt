@@ -1,5 +1,6 @@
 package top.valsatia.mantoudiary.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  * Times are text columns, so these indices sort them as strings, not as instants.
  */
 @Entity(
-    tableName = "tasks",
+    tableName = "task",
     indices = [Index("dueAtUtc"), Index("startAtUtc"), Index("status"), Index("updatedAt")]
 )
 /**
@@ -22,13 +23,16 @@ data class TaskEntity(
     var description: String? = null,
     var status: String = "todo",
     var priority: String = "p3",
-    var isPinned: Boolean = false,
+    @ColumnInfo(name = "pinned") var isPinned: Boolean = false,
     var dueKind: String = "none",
     var dueDateLocal: String? = null,
     var dueAtUtc: String? = null,
+    var dueAtLocal: String? = null,
     var timezone: String? = null,
     var startAtUtc: String? = null,
     var completedAt: String? = null,
+    // The status the task had before it moved into "completed"; reopening returns to it.
+    var statusBeforeCompletion: String? = null,
     var completionNote: String? = null,
     var origin: String = "manual",
     var tags: String = "[]",
@@ -37,5 +41,7 @@ data class TaskEntity(
     var dirty: Boolean = false,
     var createdAt: String = "",
     var updatedAt: String = "",
-    var deletedAt: String? = null
+    var deletedAt: String? = null,
+    var archivedAt: String? = null,
+    var listOrder: Int = 0
 )

@@ -32,10 +32,11 @@ class AlarmReceiver : BroadcastReceiver() {
                 // 闹钟触发：发通知
                 val taskId = intent.getStringExtra("task_id") ?: return
                 val db = MantouDb.get(context)
+                // goAsync() belongs to onReceive itself; the coroutine finishes the pending result.
+                val pending = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
-                    val task = db.tasks().byId(taskId) ?: return@launch
-                    val pending = goAsync()
                     try {
+                        val task = db.tasks().byId(taskId) ?: return@launch
                         // Keeps the first 16 characters of the stored ISO text, so
                         // yyyy-MM-ddTHH:mm:ss becomes yyyy-MM-dd HH:mm. A task with no due time
                         // gets a generic line instead.

@@ -50,7 +50,7 @@ object ReminderScheduler {
         if (task.deletedAt != null || task.status in setOf("completed", "cancelled")) return null
         // The anchor picks the base time: absolute and start read stored UTC instants, and
         // anything else uses the task's due time. A missing field yields null.
-        val base: Long? = when (r.anchor) {
+        val base: Long = when (r.anchor) {
             "absolute" -> r.absoluteAtUtc?.let { Instant.parse(it).toEpochMilli() }
             "start" -> task.startAtUtc?.let { Instant.parse(it).toEpochMilli() }
             else -> when (task.dueKind) {

@@ -31,7 +31,7 @@ internal fun RowScope.TodayWidgetHeader(todayTasks: List<TaskEntity>) {
             .padding(4.dp)
             .clickable(actionRunCallback<QuickAddAction>()),
         style = androidx.glance.text.TextStyle(
-            color = androidx.glance.unit.ColorProvider(peachDeepC),
+            color = androidx.glance.unit.ColorProvider(PeachDeepC),
             fontSize = 18.sp, fontWeight = androidx.glance.text.FontWeight.Bold
         )
     )

@@ -13,7 +13,7 @@ class ToggleAction : ActionCallback {
         val id = parameters[taskId] ?: return
         // This cast throws if the application class is not MantouApp.
         val app = context.applicationContext as MantouApp
-        app.repo.complete(id, completedAt = null)
+        app.repo.complete(id, note = null)
         app.requestSync()
         // This runs after complete() so the widget redraws from the updated repo.
         TodayWidget.refresh(context)
