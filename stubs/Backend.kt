@@ -24,8 +24,13 @@ import org.json.JSONObject
 class Backend(seed: JSONObject? = null) {
     class Fail(val status: Int, val code: String, message: String) : Exception(message)
 
-    /** One synced entity: its data as the client reads it, its version and its place in the change log. */
-    class Entity(val type: String, val data: JSONObject, var version: Int = 1, var seq: Long = 0)
+    /** One synced entity: its data as the client reads it, its version, its place in the change log, and per field the version and session of its last change. */
+    class Entity(val type: String, val data: JSONObject, var version: Int = 1, var seq: Long = 0) {
+        val changedBy = HashMap<String, Pair<Int, String>>()
+    }
+
+    /** A signed-in device: its mutations never conflict with each other. */
+    class Session(val user: User, val id: String)
 
     class User(val id: String, val name: String, val salt: String, val pwHash: String, val tz: String) {
         val entities = LinkedHashMap<String, Entity>()   // "type:id"
@@ -37,7 +42,7 @@ class Backend(seed: JSONObject? = null) {
     }
 
     private val users = HashMap<String, User>()
-    private val access = HashMap<String, User>()
+    private val access = HashMap<String, Session>()
     private val refresh = HashMap<String, String>()   // refresh token -> its access token
     private lateinit var server: HttpServer
     val url get() = "http://127.0.0.1:${server.address.port}"
@@ -94,13 +99,13 @@ class Backend(seed: JSONObject? = null) {
             }
             "POST /auth/refresh" -> {
                 val old = refresh.remove(b.optString("refresh_token")) ?: throw Fail(401, "AUTH_REFRESH_INVALID", "refresh token invalid")
-                val u = access.remove(old)!!
-                return tokens(u).toString()
+                return tokens(access.remove(old)!!).toString()
             }
         }
-        val u = auth?.removePrefix("Bearer ")?.let { access[it] } ?: throw Fail(401, "AUTH_UNAUTHORIZED", "access token invalid or expired")
+        val session = auth?.removePrefix("Bearer ")?.let { access[it] } ?: throw Fail(401, "AUTH_UNAUTHORIZED", "access token invalid or expired")
+        val u = session.user
         return when {
-            method == "POST" && p == "/sync/push" -> push(u, b.getJSONArray("mutations"))
+            method == "POST" && p == "/sync/push" -> push(session, b.getJSONArray("mutations"))
             method == "GET" && p == "/sync/pull" -> pull(u, q["cursor"]?.toLong() ?: 0, q["limit"]?.toInt() ?: 500)
             method == "POST" && p == "/ai/parse-task" -> JSONObject().put("tasks", JSONArray(b.getString("text").split(Regex("[\\n。；;]+")).map { it.trim() }.filter { it.isNotEmpty() }.map { JSONObject().put("title", it) }))
             method == "POST" && p == "/ai/save-tasks" -> {
@@ -140,13 +145,13 @@ class Backend(seed: JSONObject? = null) {
         return u
     }
 
-    private fun tokens(u: User): JSONObject {
+    private fun tokens(s: Session): JSONObject {
         val a = random(); val r = random()
-        access[a] = u; refresh[r] = a
+        access[a] = s; refresh[r] = a
         return JSONObject().put("access_token", a).put("refresh_token", r)
     }
 
-    private fun session(u: User) = tokens(u).put("user", JSONObject().put("id", u.id).put("username", u.name).put("timezone", u.tz)).toString()
+    private fun session(u: User) = tokens(Session(u, UUID.randomUUID().toString())).put("user", JSONObject().put("id", u.id).put("username", u.name).put("timezone", u.tz)).toString()
 
     private val taskKeys = setOf("title", "description", "status", "priority", "list_id", "due_kind", "due_date_local", "due_at_utc", "timezone", "tags", "is_pinned", "completion_note", "completed_at")
 
@@ -159,9 +164,9 @@ class Backend(seed: JSONObject? = null) {
         return d
     }
 
-    private fun push(u: User, ms: JSONArray): JSONObject {
+    private fun push(s: Session, ms: JSONArray): JSONObject {
+        val u = s.user
         val results = JSONArray()
-        val startVersion = HashMap<String, Int>()   // a batch's later mutations build on its own earlier ones
         for (i in 0 until ms.length()) {
             val m = ms.getJSONObject(i)
             val id = m.getString("mutation_id")
@@ -173,12 +178,14 @@ class Backend(seed: JSONObject? = null) {
             val patch = m.getJSONObject("patch")
             val e = u.entities[key]
             if (e == null) {
-                if (type == "task" && m.optInt("base_version") == 0 && patch.has("title")) { newTask(u, patch.put("id", m.getString("entity_id")), "manual"); startVersion[key] = 0; r.put("status", "applied") }
+                if (type == "task" && m.optInt("base_version") == 0 && patch.has("title")) { newTask(u, patch.put("id", m.getString("entity_id")), "manual"); r.put("status", "applied") }
                 else r.put("status", "rejected").put("error_code", "SYNC_ENTITY_GONE")
                 continue
             }
             if (e.data.has("deleted_at") && !(patch.has("deleted") && !patch.getBoolean("deleted"))) { r.put("status", "rejected").put("error_code", "SYNC_ENTITY_DELETED"); continue }
-            if (m.optInt("base_version") < startVersion.getOrPut(key) { e.version }) { r.put("status", "conflict").put("server_version", e.version); continue }
+            // A conflict: a field of the patch was changed by another device after the version the patch was based on.
+            if (patch.keys().asSequence().any { k -> e.changedBy[k]?.let { (v, by) -> v > m.optInt("base_version") && by != s.id } == true }) { r.put("status", "conflict").put("server_version", e.version); continue }
+            if (patch.has("priority") && patch.optString("priority") !in setOf("p1", "p2", "p3", "p4")) { r.put("status", "rejected").put("error_code", "SYNC_INVALID_FIELD"); continue }
             val wasCompleted = e.data.optString("status") == "completed"
             for (k in patch.keys()) when {
                 k == "deleted" -> if (patch.getBoolean(k)) e.data.put("deleted_at", patch.optString("deleted_at").ifEmpty { now() }) else e.data.remove("deleted_at")
@@ -192,6 +199,7 @@ class Backend(seed: JSONObject? = null) {
             }
             e.data.put("updated_at", now())
             e.version++
+            for (k in patch.keys()) e.changedBy[k] = e.version to s.id
             u.touch(e)
             r.put("status", "applied").put("server_version", e.version)
         }

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -119,7 +121,9 @@ fun TaskDetailSheet(app: MantouApp, task: TaskEntity, onClose: () -> Unit) {
 @Composable
 private fun Figures(j: JSONObject) = j.keys().forEach { k ->
     val v = j.get(k)
-    if (v is JSONArray) (0 until v.length()).forEach { Text(v.get(it).toString(), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    if (v is JSONArray) (0 until v.length()).map { v.get(it) }.forEach { o ->
+        Text(if (o is JSONObject) o.keys().asSequence().joinToString(" · ") { "$it ${o.get(it)}" } else o.toString(), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
     else Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) { Text(k, Modifier.weight(1f)); Text(v.toString(), fontWeight = FontWeight.Bold) }
 }
 
@@ -128,7 +132,7 @@ fun StatsPage(app: MantouApp) {
     val stats = remember { mutableStateOf<JSONObject?>(null) }
     val err = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadStats(stats, err) } }
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(horizontal = 18.dp)) {
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
         Text("Stats", Modifier.padding(vertical = 16.dp), fontSize = 32.sp, fontWeight = FontWeight.Bold)
         if (err.value.isNotEmpty()) Text(err.value, color = MaterialTheme.colorScheme.error)
         stats.value?.let { Figures(it) }

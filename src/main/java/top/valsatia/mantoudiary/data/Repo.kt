@@ -4,6 +4,7 @@ import android.content.Context
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import org.json.JSONArray
 import org.json.JSONObject
 
 class Repo(private val ctx: Context, private val db: MantouDb) {
@@ -123,7 +124,7 @@ class Repo(private val ctx: Context, private val db: MantouDb) {
             // the payload.
             for ((k, v) in explicitPatch) payload.put(k, v ?: JSONObject.NULL)
             // Send tags as a decoded list from the stored task, overriding the raw patch value.
-            if (explicitPatch.containsKey("tags")) payload.put("tags", decodeTags(t.tags))
+            if (explicitPatch.containsKey("tags")) payload.put("tags", JSONArray(decodeTags(t.tags)))
         } else {
             for (k in fields) {
                 val v: Any? = when (k) {
@@ -131,7 +132,7 @@ class Repo(private val ctx: Context, private val db: MantouDb) {
                     "priority" -> t.priority; "list_id" -> t.listId; "due_kind" -> t.dueKind
                     "due_date_local" -> t.dueDateLocal; "due_at_utc" -> t.dueAtUtc
                     "timezone" -> t.timezone; "completion_note" -> t.completionNote
-                    "is_pinned" -> t.isPinned; "tags" -> decodeTags(t.tags)
+                    "is_pinned" -> t.isPinned; "tags" -> JSONArray(decodeTags(t.tags))
                     else -> null
                 }
                 payload.put(k, v ?: JSONObject.NULL)

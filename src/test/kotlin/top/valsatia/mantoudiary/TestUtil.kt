@@ -1,0 +1,40 @@
+package top.valsatia.mantoudiary
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import top.valsatia.mantoudiary.data.Api
+import top.valsatia.mantoudiary.data.Repo
+import top.valsatia.mantoudiary.data.TaskEntity
+
+val app: MantouApp get() = ApplicationProvider.getApplicationContext()
+
+/** Polls [cond], running the main looper, until it holds (10 s at most). */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
+
+/** Registers a new user on the backend stand-in through the app's Api; returns the username. */
+fun signUp(): String = "u" + UUID.randomUUID().toString().take(8).also { Api.register(app, "u$it", "secret", "UTC") }
+
+fun launch(extra: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(Intent(app, MainActivity::class.java).apply(extra))
+
+fun task(title: String, status: String? = null, tags: List<String> = emptyList()): TaskEntity =
+    runBlocking { app.repo.createTask(Repo.TaskFields(title, status = status, tags = tags)) }
+
+fun stored(id: String): TaskEntity = runBlocking { app.db.tasks().byId(id)!! }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.tab(name: String) = onNode(hasText(name) and hasClickAction()).performClick()
