@@ -44,6 +44,7 @@ class Backend(seed: JSONObject? = null) {
     private val users = HashMap<String, User>()
     private val access = HashMap<String, Session>()
     private val refresh = HashMap<String, String>()   // refresh token -> its access token
+    private val taskKeys = setOf("title", "description", "status", "priority", "list_id", "due_kind", "due_date_local", "due_at_utc", "timezone", "tags", "is_pinned", "completion_note", "completed_at")
     private lateinit var server: HttpServer
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -153,8 +154,6 @@ class Backend(seed: JSONObject? = null) {
 
     private fun session(u: User) = tokens(Session(u, UUID.randomUUID().toString())).put("user", JSONObject().put("id", u.id).put("username", u.name).put("timezone", u.tz)).toString()
 
-    private val taskKeys = setOf("title", "description", "status", "priority", "list_id", "due_kind", "due_date_local", "due_at_utc", "timezone", "tags", "is_pinned", "completion_note", "completed_at")
-
     private fun newTask(u: User, f: JSONObject, origin: String): JSONObject {
         val d = JSONObject().put("id", f.optString("id").ifEmpty { UUID.randomUUID().toString() }).put("status", "todo").put("priority", "p3").put("due_kind", "none").put("origin", origin)
             .put("created_at", now())
@@ -172,13 +171,13 @@ class Backend(seed: JSONObject? = null) {
             val id = m.getString("mutation_id")
             val r = JSONObject().put("mutation_id", id)
             results.put(r)
-            if (!u.mutationIds.add(id)) { r.put("status", "duplicate"); continue }
+            if (id in u.mutationIds) { r.put("status", "duplicate"); continue }
             val type = m.getString("entity_type")
             val key = "$type:${m.getString("entity_id")}"
             val patch = m.getJSONObject("patch")
             val e = u.entities[key]
             if (e == null) {
-                if (type == "task" && m.optInt("base_version") == 0 && patch.has("title")) { newTask(u, patch.put("id", m.getString("entity_id")), "manual"); r.put("status", "applied") }
+                if (type == "task" && m.optInt("base_version") == 0 && patch.has("title")) { newTask(u, patch.put("id", m.getString("entity_id")), "manual"); u.mutationIds += id; r.put("status", "applied") }
                 else r.put("status", "rejected").put("error_code", "SYNC_ENTITY_GONE")
                 continue
             }
@@ -201,6 +200,7 @@ class Backend(seed: JSONObject? = null) {
             e.version++
             for (k in patch.keys()) e.changedBy[k] = e.version to s.id
             u.touch(e)
+            u.mutationIds += id
             r.put("status", "applied").put("server_version", e.version)
         }
         return JSONObject().put("results", results)

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import top.valsatia.mantoudiary.data.Api
@@ -23,8 +25,14 @@ fun waitFor(cond: () -> Boolean) {
     while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 }
 
-/** Registers a new user on the backend stand-in through the app's Api; returns the username. */
-fun signUp(): String = "u" + UUID.randomUUID().toString().take(8).also { Api.register(app, "u$it", "secret", "UTC") }
+/** Waits for the app's background work (the start's sync among it) to end. */
+fun idleApp() = runBlocking {
+    val job = (MantouApp::class.java.getDeclaredField("appScope").apply { isAccessible = true }.get(app) as CoroutineScope).coroutineContext[Job]!!
+    while (job.children.any()) job.children.forEach { it.join() }
+}
+
+/** Registers a new user on the backend stand-in through the app's Api, once the start's offline sync is over; returns the username. */
+fun signUp(): String = "u" + UUID.randomUUID().toString().take(8).also { idleApp(); Api.register(app, "u$it", "secret", "UTC") }
 
 fun launch(extra: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
     ActivityScenario.launch(Intent(app, MainActivity::class.java).apply(extra))
