@@ -19,7 +19,8 @@ class AppTest {
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(MantouApp.CHANNEL_ID))
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("mantou-sync").get().size)
         assertEquals(ListDao_Impl::class.java, app.db.lists().javaClass)
-        app.repo.ensureInbox(); app.repo.ensureInbox()
+        idleApp()   // the start's own ensureInbox
+        app.repo.ensureInbox()
         assertEquals(listOf("Inbox"), app.db.lists().all().filter { it.isInbox }.map { it.name })
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import top.valsatia.mantoudiary.data.decodeTags
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun close() = closeLaunched()
 
     /** A token the backend does not know: the screens work offline and every sync fails. */
     private fun offline() { Api.accessToken = "offline" }

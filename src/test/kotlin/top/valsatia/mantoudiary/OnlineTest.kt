@@ -18,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import top.valsatia.mantoudiary.data.Api
 @Config(qualifiers = "w411dp-h891dp")
 class OnlineTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun close() = closeLaunched()
 
     private fun fill(user: String, password: String) {
         val fields = rule.onAllNodes(hasSetTextAction())

@@ -34,8 +34,13 @@ fun idleApp() = runBlocking {
 /** Registers a new user on the backend stand-in through the app's Api, once the start's offline sync is over; returns the username. */
 fun signUp(): String = "u" + UUID.randomUUID().toString().take(8).also { idleApp(); Api.register(app, "u$it", "secret", "UTC") }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 fun launch(extra: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(Intent(app, MainActivity::class.java).apply(extra))
+    ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).apply(extra)).also { launched += it }
+
+/** Destroys the activities a test launched, so that no composition outlives its test. */
+fun closeLaunched() { launched.forEach { runCatching { it.close() } }; launched.clear() }
 
 fun task(title: String, status: String? = null, tags: List<String> = emptyList()): TaskEntity =
     runBlocking { app.repo.createTask(Repo.TaskFields(title, status = status, tags = tags)) }
