@@ -147,7 +147,7 @@ fun MainScaffold(app: MantouApp, onLogout: () -> Unit, newTask: Boolean = false,
     }
     // The sheet is shown only while editing is non-null. Dismissing or finishing clears it, which
     // also removes the sheet.
-    if (editing != null) ModalBottomSheet(onDismissRequest = { editing = null }) { TaskDetailSheet(app, editing!!, { editing = null }) }
+    editing?.let { e -> ModalBottomSheet(onDismissRequest = { editing = null }) { TaskDetailSheet(app, e, { editing = null }) } }
     // aiFor is cleared together with creating, so the next new-task sheet does not reuse it.
     if (creating) ModalBottomSheet(onDismissRequest = { creating = false }) { TaskEditSheet(app, null, aiFor) { creating = false; aiFor = null } }
 }
