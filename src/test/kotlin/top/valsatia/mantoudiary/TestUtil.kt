@@ -39,7 +39,7 @@ private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 fun launch(extra: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
     ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).apply(extra)).also { launched += it }
 
-/** Destroys the activities a test launched, so that no composition outlives its test. */
+/** Destroys the activities a test launched. */
 fun closeLaunched() { launched.forEach { runCatching { it.close() } }; launched.clear() }
 
 fun task(title: String, status: String? = null, tags: List<String> = emptyList()): TaskEntity =
