@@ -50,6 +50,9 @@ class ReminderWidgetTest {
 
     @Test fun alarmNotifiesAndTheNotificationOpensAndCompletesTheTask() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val due = Instant.now().plusSeconds(3600)
         val t = dueTask("Steam buns", due) { offsetSeconds = -600 }
         ReminderScheduler.rescheduleAll(app)
@@ -67,6 +70,8 @@ class ReminderWidgetTest {
         assertEquals("完成", n.actions.single().title)
         app.sendBroadcast(shadowOf(n.actions.single().actionIntent).savedIntent)
         waitFor { stored(t.id).status == "completed" }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test fun snoozeMovesTheNextAlarmAndQueuesItsMutation() = runBlocking {
