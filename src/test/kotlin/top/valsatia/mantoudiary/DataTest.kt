@@ -101,9 +101,10 @@ class DataTest {
 
     @Test fun pullPagesByCursorUntilNoMore() = runBlocking {
         signUp()
-        Api.saveAiTasks(JSONArray((1..600).map { JSONObject().put("title", "t$it") }))
-        assertEquals(601, app.sync.syncAll().pulled)   // the inbox and 600 tasks, in two pages of 500
-        assertEquals(600, app.db.tasks().all().size)
+        Api.saveAiTasks(JSONArray((1..10_000).map { JSONObject().put("title", "t$it") }))
+        assertEquals(10_000, app.sync.syncAll().pulled)   // 20 pages of 500 at most: the inbox and 9999 tasks
+        assertEquals(1, app.sync.syncAll().pulled)        // the rest, from the saved cursor
+        assertEquals(10_000, app.db.tasks().all().size)
         assertEquals(0, app.sync.syncAll().pulled)
     }
 
