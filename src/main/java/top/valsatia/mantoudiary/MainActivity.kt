@@ -193,6 +193,9 @@ fun SearchPage(tasks: List<TaskEntity>, onTaskClick: (TaskEntity) -> Unit) {
     }
 }
 
+/** A timed due as the task rows show it, in UTC+8. */
+fun dueAtText(dueAtUtc: String): String = OffsetDateTime.parse(dueAtUtc).withOffsetSameInstant(ZoneOffset.ofHours(8)).format(DateTimeFormatter.ofPattern("M/d HH:mm"))
+
 @Composable fun TaskRow(t: TaskEntity, onClick: (TaskEntity) -> Unit, onToggle: (TaskEntity) -> Unit) = Card(Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { onClick(t) }, shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface)) {
     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         val done = t.status == "completed"
@@ -206,7 +209,7 @@ fun SearchPage(tasks: List<TaskEntity>, onTaskClick: (TaskEntity) -> Unit) {
         }
         Spacer(Modifier.size(10.dp))
         // Timed due dates are shown in UTC+8
-        Column(Modifier.weight(1f)) { Text(t.title, textDecoration = if (done) TextDecoration.LineThrough else null, maxLines = 1, overflow = TextOverflow.Ellipsis); if (t.dueKind != "none") Text(if (t.dueKind == "date") t.dueDateLocal ?: "" else t.dueAtUtc?.let { OffsetDateTime.parse(it).withOffsetSameInstant(ZoneOffset.ofHours(8)).format(DateTimeFormatter.ofPattern("M/d HH:mm")) } ?: "", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        Column(Modifier.weight(1f)) { Text(t.title, textDecoration = if (done) TextDecoration.LineThrough else null, maxLines = 1, overflow = TextOverflow.Ellipsis); if (t.dueKind != "none") Text(if (t.dueKind == "date") t.dueDateLocal ?: "" else t.dueAtUtc?.let(::dueAtText) ?: "", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         // Only p1, p2 and p4 get a badge, so any other value shows none. RoundedCornerShape(99) is
         // a percent, so the badge is pill-shaped.
         if (t.priority in listOf("p1", "p2", "p4")) Text(t.priority.uppercase(), Modifier.background(priorityColor(t.priority).copy(alpha = .14f), RoundedCornerShape(99)).padding(horizontal = 7.dp, vertical = 2.dp), color = priorityColor(t.priority), fontSize = 11.sp)

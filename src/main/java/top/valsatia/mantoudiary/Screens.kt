@@ -32,9 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.time.OffsetDateTime
-import java.time.ZoneOffset
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,10 +64,6 @@ fun LoginScreen(onOk: () -> Unit) {
     }
 }
 
-/** A due line as the task rows show it: timed dues in UTC+8, else the date. */
-private fun dueText(dueAtUtc: String?, dueDateLocal: String?) =
-    dueAtUtc?.let { OffsetDateTime.parse(it).withOffsetSameInstant(ZoneOffset.ofHours(8)).format(DateTimeFormatter.ofPattern("M/d HH:mm")) } ?: dueDateLocal
-
 @Composable
 fun TaskEditSheet(app: MantouApp, task: TaskEntity?, aiFor: String?, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -82,7 +75,7 @@ fun TaskEditSheet(app: MantouApp, task: TaskEntity?, aiFor: String?, onClose: ()
         Text("New task", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         OutlinedTextField(text.value, { text.value = it; parsed.value = if (it.isBlank()) null else Nlp.parse(it) }, Modifier.fillMaxWidth(), label = { Text("What to do") }, placeholder = { Text("明天下午3点 买馒头 #家 !") })
         parsed.value?.let { p ->
-            val parts = listOfNotNull(p.title, dueText(p.dueAtUtc, p.dueDateLocal), p.priority?.uppercase()) + p.tags.map { "#$it" } + p.reminderOffsets.map { "remind ${-it / 60} min before" }
+            val parts = listOfNotNull(p.title, p.dueAtUtc?.let(::dueAtText) ?: p.dueDateLocal, p.priority?.uppercase()) + p.tags.map { "#$it" } + p.reminderOffsets.map { "remind ${-it / 60} min before" }
             Text(parts.joinToString(" · "), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (aiResult.value.isNotEmpty()) Text(aiResult.value, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -101,7 +94,7 @@ fun TaskDetailSheet(app: MantouApp, task: TaskEntity, onClose: () -> Unit) {
     val x = t.value
     Column(Modifier.padding(horizontal = 18.dp).padding(bottom = 24.dp)) {
         Text(x.title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        val info = listOfNotNull(x.status, dueText(x.dueAtUtc, x.dueDateLocal), x.priority.uppercase()) + decodeTags(x.tags).map { "#$it" }
+        val info = listOfNotNull(x.status, x.dueAtUtc?.let(::dueAtText) ?: x.dueDateLocal, x.priority.uppercase()) + decodeTags(x.tags).map { "#$it" }
         Text(info.joinToString(" · "), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         OutlinedTextField(desc.value, { desc.value = it }, Modifier.fillMaxWidth(), label = { Text("Description") })
         Row {
