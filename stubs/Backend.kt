@@ -178,6 +178,7 @@ class Backend(seed: JSONObject? = null) {
             val e = u.entities[key]
             if (e == null) {
                 if (type == "task" && m.optInt("base_version") == 0 && patch.has("title")) { newTask(u, patch.put("id", m.getString("entity_id")), "manual"); u.mutationIds += id; r.put("status", "applied") }
+                else if (type == "reminder" && m.optInt("base_version") == 0 && u.entities.containsKey("task:" + patch.optString("task_id"))) { u.touch(Entity("reminder", withoutNulls(patch.put("id", m.getString("entity_id"))))); u.mutationIds += id; r.put("status", "applied").put("server_version", 1) }
                 else r.put("status", "rejected").put("error_code", "SYNC_ENTITY_GONE")
                 continue
             }

@@ -8,6 +8,7 @@ suspend fun createTaskFromText(app: MantouApp, onClose: () -> Unit, parsedState:
     // Fall back to parsing the raw text when no parsed preview exists yet
     val p = parsedState.value ?: Nlp.parse(textState.value)
     // Sync and closing wait until the task has been stored locally.
-    app.repo.createTask(Repo.TaskFields(title = p.title, priority = p.priority, dueKind = p.dueKind, dueDateLocal = p.dueDateLocal, dueAtUtc = p.dueAtUtc, tags = p.tags))
+    val t = app.repo.createTask(Repo.TaskFields(title = p.title, priority = p.priority, dueKind = p.dueKind, dueDateLocal = p.dueDateLocal, dueAtUtc = p.dueAtUtc, tags = p.tags))
+    for (offset in p.reminderOffsets) app.repo.addReminder(t.id, offset)
     app.requestSync(); onClose()
 }

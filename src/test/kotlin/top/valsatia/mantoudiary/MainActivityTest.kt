@@ -41,10 +41,10 @@ class MainActivityTest {
         offline()
         launch()
         rule.onNodeWithText("+").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("今天下午3点 买馒头 #家 !!")
+        rule.onNode(hasSetTextAction()).performTextInput("今天下午3点 买馒头 #家 !! 提前15分钟提醒")
         rule.onNodeWithText("买馒头 · ", substring = true).assertExists()
         rule.onNodeWithText("Save").performClick()
-        rule.waitForText("1 tasks · 1 pending sync")
+        rule.waitForText("1 tasks · 2 pending sync")
         for (tab in listOf("Today", "All Tasks")) {
             rule.tab(tab)
             rule.onNodeWithText("买馒头").assertExists()
@@ -53,7 +53,8 @@ class MainActivityTest {
         }
         val t = runBlocking { app.db.tasks().all().single() }
         assertEquals(listOf("家"), decodeTags(t.tags))
-        assertEquals(1, runBlocking { app.db.mutations().pending().size })
+        val r = runBlocking { app.db.reminders().forTask(t.id) }.single()
+        assertEquals("due" to -900, r.anchor to r.offsetSeconds)
     }
 
     @Test fun todayCircleCompletesAndKeepsTheStatusToReopenTo() {

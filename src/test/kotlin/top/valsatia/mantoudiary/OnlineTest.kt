@@ -1,5 +1,7 @@
 package top.valsatia.mantoudiary
 
+import android.app.AlarmManager
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.TestWorkerBuilder
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
@@ -22,6 +25,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.valsatia.mantoudiary.data.Api
 
@@ -100,11 +104,17 @@ class OnlineTest {
         assertEquals(name, JSONObject(f.readText()).getJSONObject("user").getString("username"))
     }
 
-    @Test fun syncWorkerRunsASync() {
+    @Test fun syncWorkerRunsASyncThatBringsAQuickAddReminderToTheBackendAndSetsItsAlarm() {
+        // Quick add before sign-up: its own sync fails, so the worker's sync pushes the task and its reminder.
+        runBlocking { createTaskFromText(app, {}, mutableStateOf(null), mutableStateOf("明天上午9点 Knead 提前15分钟提醒")) }
         signUp()
-        task("Knead")
         TestWorkerBuilder<SyncWorker>(app, Executors.newSingleThreadExecutor()).build().doWork()
         assertTrue(runBlocking { app.db.mutations().pending().isEmpty() })
-        assertTrue(Api.exportJson().contains("Knead"))
+        val export = JSONObject(Api.exportJson())
+        val t = export.getJSONArray("tasks").getJSONObject(0)
+        val r = export.getJSONArray("reminders").getJSONObject(0)
+        assertEquals(listOf("Knead", t.getString("id"), -900), listOf(t.getString("title"), r.getString("task_id"), r.getInt("offset_seconds")))
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals(Instant.parse(t.getString("due_at_utc")).toEpochMilli() - 900_000, alarm.triggerAtTime)
     }
 }

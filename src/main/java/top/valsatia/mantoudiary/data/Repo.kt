@@ -115,6 +115,15 @@ class Repo(private val ctx: Context, private val db: MantouDb) {
             r.serverVersion, JSONObject().put("snoozed_until", until).toString(), Nlp.nowIso()))
     }
 
+    /** A new reminder of a task, queued with base version 0 under the keys SyncEngine.applyReminder reads. */
+    suspend fun addReminder(taskId: String, offsetSeconds: Int) {
+        val r = ReminderEntity(UUID.randomUUID().toString(), taskId, offsetSeconds = offsetSeconds)
+        db.reminders().upsert(r)
+        db.mutations().add(MutationEntity(UUID.randomUUID().toString(), "reminder", r.id, 0,
+            JSONObject().put("task_id", taskId).put("anchor", r.anchor).put("offset_seconds", offsetSeconds).put("enabled", r.enabled)
+                .put("channel_local", r.channelLocal).put("channel_email", r.channelEmail).toString(), Nlp.nowIso()))
+    }
+
     private suspend fun enqueueTaskPatch(
         t: TaskEntity, fields: Collection<String>, baseVersion: Int, explicitPatch: Map<String, Any?>? = null
     ) {
