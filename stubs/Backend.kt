@@ -177,9 +177,14 @@ class Backend(seed: JSONObject? = null) {
             val patch = m.getJSONObject("patch")
             val e = u.entities[key]
             if (e == null) {
-                if (type == "task" && m.optInt("base_version") == 0 && patch.has("title")) { newTask(u, patch.put("id", m.getString("entity_id")), "manual"); u.mutationIds += id; r.put("status", "applied") }
-                else if (type == "reminder" && m.optInt("base_version") == 0 && u.entities.containsKey("task:" + patch.optString("task_id"))) { u.touch(Entity("reminder", withoutNulls(patch.put("id", m.getString("entity_id"))))); u.mutationIds += id; r.put("status", "applied").put("server_version", 1) }
-                else r.put("status", "rejected").put("error_code", "SYNC_ENTITY_GONE")
+                // Base version 0 creates a task, or a reminder of one of the user's tasks.
+                val create = m.optInt("base_version") == 0
+                when {
+                    type == "task" && create && patch.has("title") -> newTask(u, patch.put("id", m.getString("entity_id")), "manual")
+                    type == "reminder" && create && u.entities.containsKey("task:" + patch.optString("task_id")) -> u.touch(Entity("reminder", withoutNulls(patch.put("id", m.getString("entity_id")))))
+                    else -> { r.put("status", "rejected").put("error_code", "SYNC_ENTITY_GONE"); continue }
+                }
+                u.mutationIds += id; r.put("status", "applied")
                 continue
             }
             if (e.data.has("deleted_at") && !(patch.has("deleted") && !patch.getBoolean("deleted"))) { r.put("status", "rejected").put("error_code", "SYNC_ENTITY_DELETED"); continue }
