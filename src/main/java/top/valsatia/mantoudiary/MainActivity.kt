@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.sp
 
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
@@ -104,13 +105,13 @@ fun MainScaffold(app: MantouApp, onLogout: () -> Unit, newTask: Boolean = false,
     LaunchedEffect(Unit) { app.requestSync() }
 
     // Local date in ISO form (e.g. "2024-03-05") from the device zone. It is compared both with
-    // dueDateLocal and as a prefix of the dueAtUtc string.
+    // dueDateLocal and with the device-zone date of dueAtUtc.
     val today = LocalDate.now().toString()
     // Sort order: pinned first, then timed tasks before untimed ones (false sorts before true),
     // then dueAtUtc compared as strings, then priority as a string, so "p1" comes before "p2".
     val list = when (tab) {
         // Today: open tasks due today, plus undated ones outside the inbox
-        0 -> tasks.filter { it.status != "completed" && (it.dueDateLocal == today || it.dueAtUtc?.startsWith(today) == true || (it.dueKind == "none" && it.status != "inbox")) }
+        0 -> tasks.filter { it.status != "completed" && (it.dueDateLocal == today || it.dueAtUtc?.let { u -> OffsetDateTime.parse(u).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString() } == today || (it.dueKind == "none" && it.status != "inbox")) }
         // "All Tasks" hides both completed and cancelled, while Today hides only completed. Other
         // tabs get the unfiltered list.
         1 -> tasks.filter { it.status != "completed" && it.status != "cancelled" }

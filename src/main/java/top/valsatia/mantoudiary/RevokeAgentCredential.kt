@@ -1,14 +1,15 @@
 package top.valsatia.mantoudiary
 
+import androidx.compose.runtime.MutableState
 import top.valsatia.mantoudiary.data.Api
 
 /**
- * Returns normally whether or not the revoke call succeeded, so callers get no failure signal.
+ * A failed revoke is shown in mcpInfo, as createAgentCredential shows a failed create.
  */
-suspend fun revokeAgentCredential(id: String) {
+suspend fun revokeAgentCredential(id: String, mcpInfo: MutableState<String>) {
     try {
         Api.revokeMcpCredential(id)
-    } catch (_: Exception) {
-        // Revocation failures are ignored.
+    } catch (e: Exception) {
+        mcpInfo.value = "撤销失败：${e.message}"
     }
 }

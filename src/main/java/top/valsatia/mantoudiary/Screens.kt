@@ -156,7 +156,7 @@ fun MinePage(app: MantouApp, onLogout: () -> Unit) {
         items(creds.value, key = { it.getString("id") }) { c ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(c.optString("name"), Modifier.weight(1f))
-                TextButton({ scope.launch(Dispatchers.IO) { revokeAgentCredential(c.getString("id")); reload() } }) { Text("Revoke") }
+                TextButton({ scope.launch(Dispatchers.IO) { revokeAgentCredential(c.getString("id"), mcpInfo); reload() } }) { Text("Revoke") }
             }
         }
         item {

@@ -1,5 +1,6 @@
 package top.valsatia.mantoudiary
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import top.valsatia.mantoudiary.data.Api
 import top.valsatia.mantoudiary.data.ListEntity
+import top.valsatia.mantoudiary.data.MantouDb
 import top.valsatia.mantoudiary.data.MutationEntity
 import top.valsatia.mantoudiary.data.Nlp
 import top.valsatia.mantoudiary.data.ReminderEntity
@@ -121,8 +123,17 @@ class DataTest {
             .put(change("task", "ghost", "delete", null)).put(change("list", "l", "delete", null)).put(change("reminder", "r", "delete", JSONObject().put("id", "r"))))
         assertEquals("2026-01-01T00:00:00Z" to false, stored(t.id).let { it.deletedAt to it.dirty })
         assertNotNull(stored("ghost").deletedAt)
-        assertEquals(listOf("l"), app.db.lists().all().map { it.id }.filter { it == "l" })
+        assertTrue(app.db.lists().all().none { it.id == "l" })
         assertEquals(1, app.db.reminders().all().size)
+    }
+
+    @Test fun aVersion1DatabaseOpensEmptyAndTheNextPullStartsOver() = runBlocking {
+        idleApp(); app.db.close(); app.deleteDatabase("mantou.db")
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mantou.db"), null).apply { version = 1; close() }
+        app.getSharedPreferences("mantou_sync", 0).edit().putLong("cursor", 7).commit()
+        MantouDb::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
+        assertEquals(0, MantouDb.get(app).tasks().all().size)
+        assertEquals(0L, app.getSharedPreferences("mantou_sync", 0).getLong("cursor", 0))
     }
 
     @Test fun aFailedSyncReportsItsErrorWithZeroCounts() = runBlocking {
@@ -140,6 +151,9 @@ class DataTest {
         Api.accessToken = "expired"
         Api.usage()
         assertNotEquals("expired", Api.accessToken)
+        val rotated = Api.accessToken to Api.refreshToken
+        Api.loadTokens(app)                                    // a restart keeps the rotated tokens
+        assertEquals(rotated, Api.accessToken to Api.refreshToken)
         Api.accessToken = "expired"; Api.refreshToken = "stale"
         assertEquals(401, assertThrows(Api.ApiError::class.java) { Api.usage() }.status)
     }

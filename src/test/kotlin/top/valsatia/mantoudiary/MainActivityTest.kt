@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import top.valsatia.mantoudiary.data.Api
+import top.valsatia.mantoudiary.data.Repo
 import top.valsatia.mantoudiary.data.decodeTags
 
 @RunWith(AndroidJUnit4::class)
@@ -55,6 +59,17 @@ class MainActivityTest {
         assertEquals(listOf("家"), decodeTags(t.tags))
         val r = runBlocking { app.db.reminders().forTask(t.id) }.single()
         assertEquals("due" to -900, r.anchor to r.offsetSeconds)
+    }
+
+    @Test fun todayHoldsATimedTaskOnItsLocalDueDay() {
+        offline()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))   // 07:00 here is the day before in UTC
+        try {
+            runBlocking { app.repo.createTask(Repo.TaskFields("Early run", dueKind = "datetime", dueAtUtc = LocalDate.now().atTime(7, 0).atZone(ZoneId.systemDefault()).toInstant().toString())) }
+            launch()
+            rule.waitForText("Early run")
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test fun todayCircleCompletesAndKeepsTheStatusToReopenTo() {
@@ -98,6 +113,7 @@ class MainActivityTest {
         open("Today")
         rule.onNodeWithText("Complete").performClick()
         rule.waitUntil { stored(t.id).status == "completed" }
+        rule.tab("Search"); rule.waitForText("OK")   // the list holds the completed task
         open("Search")
         rule.onNodeWithText("Reopen").performClick()
         rule.waitUntil { stored(t.id).status == "todo" }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -102,6 +103,12 @@ class OnlineTest {
         val f = File(app.getExternalFilesDir(null), "mantou-export.json")
         rule.waitUntil(10_000) { f.exists() }
         assertEquals(name, JSONObject(f.readText()).getJSONObject("user").getString("username"))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Revoke").fetchSemanticsNodes().isEmpty() }   // the revoked row has left
+        rule.onNodeWithText("Create").performClick()
+        rule.waitForText("Revoke")
+        Api.revokeMcpCredential(Api.mcpCredentials().getJSONArray("credentials").getJSONObject(0).getString("id"))   // on another device
+        rule.onNodeWithText("Revoke").performClick()
+        rule.waitForText("撤销失败：credential not found")
     }
 
     @Test fun syncWorkerRunsASyncThatBringsAQuickAddReminderToTheBackendAndSetsItsAlarm() {

@@ -39,6 +39,10 @@ class RulesTest {
         assertEquals("2026-12-25", date("下周五"))
         assertEquals("2026-12-21", date("下周一"))
         assertEquals("2026-12-28", date("下下周一"))
+        assertEquals("2027-01-01", date("下下周五"))
+        assertEquals("2026-12-27", date("下周日"))
+        assertNull(date("2月30日 x"))                     // an impossible date is no date
+        assertNull(date("2026-13-01 x"))
         assertEquals("2026-12-19", date("大后天"))
         assertEquals("date", parse("今天 x").dueKind)
     }

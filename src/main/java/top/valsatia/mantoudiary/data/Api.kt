@@ -17,6 +17,8 @@ object Api {
     @Volatile var baseUrl: String = DEFAULT_BASE_URL
     @Volatile var accessToken: String? = null
     @Volatile var refreshToken: String? = null
+    // The app context of loadTokens, so refresh() can store the tokens it rotates.
+    private var appCtx: Context? = null
 
     // 轻量混淆（Base64，并非加密）
     private const val PREF = "mantou_tokens"
@@ -24,6 +26,7 @@ object Api {
     private fun deobf(s: String) = String(Base64.decode(s, Base64.NO_WRAP))
 
     fun loadTokens(ctx: Context) {
+        appCtx = ctx.applicationContext
         val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         accessToken = p.getString("access", null)?.let { deobf(it) }
         refreshToken = p.getString("refresh", null)?.let { deobf(it) }
@@ -56,7 +59,7 @@ object Api {
     internal fun call(path: String, method: String, body: JSONObject? = null, auth: Boolean = true, retry: Boolean = true): JSONObject? {
         // 401 时刷新 token 后只重发一次
         return withRetry {
-            val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+            val url = URL(baseUrl.trimEnd('/') + path)
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 15000; readTimeout = 20000
@@ -80,7 +83,7 @@ object Api {
 
     fun refresh(): Boolean {
         val rt = refreshToken ?: return false
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/api/v1/auth/refresh")
+        val url = URL(baseUrl.trimEnd('/') + "/api/v1/auth/refresh")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/json")
@@ -91,6 +94,7 @@ object Api {
         val j = JSONObject(conn.inputStream.bufferedReader().readText())
         accessToken = j.getString("access_token")
         refreshToken = j.getString("refresh_token")
+        appCtx?.let { saveTokens(it, accessToken, refreshToken) }
         return true
     }
 
@@ -127,7 +131,7 @@ object Api {
     fun revokeMcpCredential(id: String) { call("/api/v1/me/mcp-credentials/$id", "DELETE") }
     fun usage(): JSONObject = call("/api/v1/me/usage", "GET")!!
     fun exportJson(): String {
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/api/v1/export?format=json")
+        val url = URL(baseUrl.trimEnd('/') + "/api/v1/export?format=json")
         val conn = url.openConnection() as HttpURLConnection
         accessToken?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
         return conn.inputStream.bufferedReader().readText()

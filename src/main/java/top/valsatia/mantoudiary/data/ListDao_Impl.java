@@ -121,8 +121,8 @@ public final class ListDao_Impl implements ListDao {
 
   @Override
   public Flow<List<ListEntity>> observeAll() {
-    // Lists come out in ascending `sortOrder`; ties have no defined order.
-    final String _sql = "SELECT * FROM lists WHERE deletedAt IS NULL ORDER BY sortOrder";
+    // The inbox comes first, then lists in ascending `sortOrder`; ties have no defined order.
+    final String _sql = "SELECT * FROM lists WHERE deletedAt IS NULL ORDER BY isInbox DESC, sortOrder";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The flow re-runs this query whenever the `lists` table changes, so the statement is reused
     // across runs.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 import org.json.JSONArray
 
 @Database(entities = [TaskEntity::class, ListEntity::class, ReminderEntity::class, MutationEntity::class], version = 2, exportSchema = false)
@@ -17,6 +18,13 @@ abstract class MantouDb : RoomDatabase() {
         @Volatile private var inst: MantouDb? = null
         fun get(ctx: Context): MantouDb = inst ?: synchronized(this) {
             inst ?: Room.databaseBuilder(ctx.applicationContext, MantouDb::class.java, "mantou.db")
+                // A database of an older version is rebuilt empty, and the sync cursor starts over so
+                // the next pull brings the user's data back.
+                .fallbackToDestructiveMigration()
+                .addCallback(object : Callback() {
+                    override fun onDestructiveMigration(db: SupportSQLiteDatabase) =
+                        ctx.applicationContext.getSharedPreferences("mantou_sync", Context.MODE_PRIVATE).edit().remove("cursor").apply()
+                })
                 .build().also { inst = it }
         }
     }

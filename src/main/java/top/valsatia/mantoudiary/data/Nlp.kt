@@ -85,15 +85,19 @@ object Nlp {
     private fun parseDue(text: String, now: ZonedDateTime): Due? {
         // 2026-12-31 / 2026年12月31日 / 12月31日
         val iso = Regex("(\\d{4})[-/年](\\d{1,2})[-/月](\\d{1,2})日?").find(text)
-        if (iso != null) return Due(iso.value, iso.groupValues[1].toInt(), iso.groupValues[2].toInt(), iso.groupValues[3].toInt())
+        // An impossible date such as 2026-13-01 is no date.
+        if (iso != null && runCatching { LocalDate.of(iso.groupValues[1].toInt(), iso.groupValues[2].toInt(), iso.groupValues[3].toInt()) }.isSuccess)
+            return Due(iso.value, iso.groupValues[1].toInt(), iso.groupValues[2].toInt(), iso.groupValues[3].toInt())
         val md = Regex("(\\d{1,2})[月/](\\d{1,2})[日号]?").find(text)
         if (md != null) {
             var y = now.year
-            val d = LocalDate.of(y, md.groupValues[1].toInt(), md.groupValues[2].toInt())
-            // A month-day already past this year rolls to next year. LocalDate.of throws for
-            // impossible dates such as 2月30日.
-            if (d < now.toLocalDate()) y += 1
-            return Due(md.value, y, md.groupValues[1].toInt(), md.groupValues[2].toInt())
+            val d = runCatching { LocalDate.of(y, md.groupValues[1].toInt(), md.groupValues[2].toInt()) }.getOrNull()
+            // A month-day already past this year rolls to next year. An impossible date such as
+            // 2月30日 or 13/5 is no date.
+            if (d != null) {
+                if (d < now.toLocalDate()) y += 1
+                return Due(md.value, y, md.groupValues[1].toInt(), md.groupValues[2].toInt())
+            }
         }
 
         // Weekday: 周五 / 星期五 / 下周五 / 下下周五
@@ -106,9 +110,10 @@ object Nlp {
             // 2. The same weekday gives 0, which becomes 7, meaning next week.
             var diff = (target - now.dayOfWeek.value % 7 + 7) % 7
             if (diff == 0) diff = 7
-            // 下 adds a week only while the target still falls in the current week. From Wednesday,
-            // 下周五 gives 2+7=9 days. From Saturday, 下周一 stays 2 days. From Sunday it never adds.
-            if (wd.groupValues[1] == "下" && diff < 7 - (now.dayOfWeek.value)) diff += 7
+            // 下 adds a week only while the target still falls in the current week (through its
+            // Sunday). From Wednesday, 下周五 gives 2+7=9 days and 下周日 4+7=11. From Saturday, 下周一
+            // stays 2 days. From Sunday it never adds. 下下 adds one more week on top.
+            if (wd.groupValues[1].isNotEmpty() && diff <= 7 - (now.dayOfWeek.value)) diff += 7
             if (wd.groupValues[1] == "下下") diff += 7
             val d = now.toLocalDate().plusDays(diff.toLong())
             return withTime(wd.value, text, d.year, d.monthValue, d.dayOfMonth, wd.range.last + 1)

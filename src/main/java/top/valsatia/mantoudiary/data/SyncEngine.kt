@@ -109,7 +109,7 @@ class SyncEngine(private val ctx: Context, private val db: MantouDb) {
         val local = db.tasks().byId(id)
         if (op == "delete") {
             // Falls back to the current time when the server gives no deleted_at.
-            val del = c.optJSONObject("data")?.optString("deleted_at") ?: OffsetDateTime.now().toString()
+            val del = c.optJSONObject("data")?.optString("deleted_at").nullIfEmpty() ?: OffsetDateTime.now().toString()
             // 墓碑仍需落盘（清 dirty 并记 deleted_at）。
             val base = local ?: TaskEntity(id, title = "")
             // Without a local row, this writes a placeholder with an empty title so the tombstone
@@ -177,8 +177,12 @@ class SyncEngine(private val ctx: Context, private val db: MantouDb) {
     }
 
     private suspend fun applyList(c: JSONObject) {
-        // A delete leaves any local list row as it is.
-        if (c.getString("op") == "delete") return
+        // A delete marks the local list row deleted, so it leaves the lists.
+        if (c.getString("op") == "delete") {
+            val del = c.optJSONObject("data")?.optString("deleted_at").nullIfEmpty() ?: OffsetDateTime.now().toString()
+            db.lists().all().find { it.id == c.getString("entity_id") }?.let { db.lists().upsert(it.copy(deletedAt = del)) }
+            return
+        }
         val d = c.getJSONObject("data")
         db.lists().upsert(
             ListEntity(

@@ -19,6 +19,8 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneId
 import top.valsatia.mantoudiary.data.MantouDb
 import top.valsatia.mantoudiary.data.TaskEntity
 
@@ -50,18 +52,18 @@ class TodayWidget : GlanceAppWidget() {
      * tasks.
      */
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // ISO yyyy-MM-dd in the device zone, matched below by string equality and prefix.
+        // ISO yyyy-MM-dd in the device zone, matched below by string equality.
         val today = LocalDate.now().toString()
         // Deleted, completed and cancelled tasks are dropped before either list is built, so the
         // fallback never shows them either.
         val all = MantouDb.get(context).tasks().all().filter {
             it.deletedAt == null && it.status != "completed" && it.status != "cancelled"
         }
-        // Due today, a UTC due time starting with today's date, or an undated task that is not in
-        // the inbox.
+        // Due today, a due time on today's date in the device zone, or an undated task that is not
+        // in the inbox.
         val todayTasks = all.filter {
             it.dueDateLocal == today ||
-                (it.dueAtUtc?.startsWith(today) == true) ||
+                (it.dueAtUtc?.let { u -> OffsetDateTime.parse(u).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString() } == today) ||
                 (it.dueKind == "none" && it.status != "inbox")
         }
         // 今天没有任务时展示全部未完成任务
