@@ -111,7 +111,7 @@ fun MainScaffold(app: MantouApp, onLogout: () -> Unit, newTask: Boolean = false,
     // then dueAtUtc compared as strings, then priority as a string, so "p1" comes before "p2".
     val list = when (tab) {
         // Today: open tasks due today, plus undated ones outside the inbox
-        0 -> tasks.filter { it.status != "completed" && (it.dueDateLocal == today || it.dueAtUtc?.let { u -> OffsetDateTime.parse(u).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString() } == today || (it.dueKind == "none" && it.status != "inbox")) }
+        0 -> tasks.filter { it.status != "completed" && (it.dueDateLocal == today || it.dueAtUtc?.let(::dueLocalDate) == today || (it.dueKind == "none" && it.status != "inbox")) }
         // "All Tasks" hides both completed and cancelled, while Today hides only completed. Other
         // tabs get the unfiltered list.
         1 -> tasks.filter { it.status != "completed" && it.status != "cancelled" }
@@ -193,6 +193,9 @@ fun SearchPage(tasks: List<TaskEntity>, onTaskClick: (TaskEntity) -> Unit) {
         LazyColumn { items(items, key = { it.id }) { t -> TaskRow(t, onTaskClick, {}) }; item { Spacer(Modifier.height(96.dp)) } }
     }
 }
+
+/** A timed due's date in the device zone, as Today and the widget compare it with today's. */
+fun dueLocalDate(dueAtUtc: String): String = OffsetDateTime.parse(dueAtUtc).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString()
 
 /** A timed due as the task rows show it, in UTC+8. */
 fun dueAtText(dueAtUtc: String): String = OffsetDateTime.parse(dueAtUtc).withOffsetSameInstant(ZoneOffset.ofHours(8)).format(DateTimeFormatter.ofPattern("M/d HH:mm"))

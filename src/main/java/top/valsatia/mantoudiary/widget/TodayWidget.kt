@@ -19,9 +19,8 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import java.time.LocalDate
-import java.time.OffsetDateTime
-import java.time.ZoneId
 import top.valsatia.mantoudiary.data.MantouDb
+import top.valsatia.mantoudiary.dueLocalDate
 import top.valsatia.mantoudiary.data.TaskEntity
 
 // 小组件用的珊瑚橙主色（与 PeachDeep 同值）。
@@ -63,7 +62,7 @@ class TodayWidget : GlanceAppWidget() {
         // in the inbox.
         val todayTasks = all.filter {
             it.dueDateLocal == today ||
-                (it.dueAtUtc?.let { u -> OffsetDateTime.parse(u).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString() } == today) ||
+                (it.dueAtUtc?.let(::dueLocalDate) == today) ||
                 (it.dueKind == "none" && it.status != "inbox")
         }
         // 今天没有任务时展示全部未完成任务
