@@ -137,3 +137,5 @@ object Api {
         return conn.inputStream.bufferedReader().readText()
     }
 }
+
+fun String?.nullIfEmpty(): String? = if (this.isNullOrEmpty()) null else this
