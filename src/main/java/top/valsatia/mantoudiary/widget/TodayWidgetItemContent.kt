@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceModifier
+import androidx.glance.action.actionParametersOf
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.action.actionRunCallback
 import androidx.glance.background
@@ -13,7 +15,10 @@ import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
 import androidx.glance.layout.width
+import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
+import androidx.glance.unit.ColorProvider
 import top.valsatia.mantoudiary.data.TaskEntity
 
 // 小组件任务卡：白底，圆圈点按触发 ToggleAction；p1 任务显示 P1 标记。
@@ -27,9 +32,9 @@ internal fun TodayWidgetItemContent(
     // Modifiers apply in order. The first padding is the gap between cards, outside the white
     // background. The second padding is space inside it.
     Row(
-        modifier = androidx.glance.GlanceModifier.fillMaxWidth()
+        modifier = GlanceModifier.fillMaxWidth()
             .padding(vertical = 3.dp)
-            .background(androidx.glance.unit.ColorProvider(Color.White))
+            .background(ColorProvider(Color.White))
             .padding(horizontal = 8.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -37,26 +42,26 @@ internal fun TodayWidgetItemContent(
         // parameter, and the rest of the row has no action.
         Text(
             "\u25CB",
-            modifier = androidx.glance.GlanceModifier.clickable(
+            modifier = GlanceModifier.clickable(
                 actionRunCallback<ToggleAction>(
-                    androidx.glance.action.actionParametersOf(
+                    actionParametersOf(
                         ToggleAction.taskId to t.id
                     )
                 )
             ),
-            style = androidx.glance.text.TextStyle(
-                color = androidx.glance.unit.ColorProvider(Color(0xFFD7CCC8)),
+            style = TextStyle(
+                color = ColorProvider(Color(0xFFD7CCC8)),
                 fontSize = 14.sp
             )
         )
-        Spacer(androidx.glance.GlanceModifier.width(6.dp))
+        Spacer(GlanceModifier.width(6.dp))
         // The weight fills the space between the circle and the badge. One line keeps every row
         // the same height.
         Text(
             t.title,
-            modifier = androidx.glance.GlanceModifier.defaultWeight(),
-            style = androidx.glance.text.TextStyle(
-                color = androidx.glance.unit.ColorProvider(Color(0xFF3E2723)),
+            modifier = GlanceModifier.defaultWeight(),
+            style = TextStyle(
+                color = ColorProvider(Color(0xFF3E2723)),
                 fontSize = 13.sp
             ),
             maxLines = 1
@@ -65,10 +70,10 @@ internal fun TodayWidgetItemContent(
         if (t.priority == "p1") {
             Text(
                 "P1",
-                style = androidx.glance.text.TextStyle(
-                    color = androidx.glance.unit.ColorProvider(Color(0xFFE57373)),
+                style = TextStyle(
+                    color = ColorProvider(Color(0xFFE57373)),
                     fontSize = 10.sp,
-                    fontWeight = androidx.glance.text.FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
             )
         }
