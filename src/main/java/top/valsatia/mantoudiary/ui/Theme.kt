@@ -13,9 +13,6 @@ val Cream = Color(0xFFFDF6EC)
 // 深色模式底色
 val CreamDark = Color(0xFF221A15)
 val Peach = Color(0xFFF49E8C)
-/**
- * PeachDeepC in the widget package repeats this value, so change both together.
- */
 val PeachDeep = Color(0xFFE8846F)
 val PeachContainer = Color(0xFFFFF3EC)
 // 棕色系文字色（由深到浅）

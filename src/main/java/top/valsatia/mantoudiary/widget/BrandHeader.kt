@@ -12,6 +12,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import top.valsatia.mantoudiary.ui.Brown3
 
 // 小组件顶部的标题区：应用名 + 一句问候。
 internal val brandHeader: @Composable ColumnScope.() -> Unit = {
@@ -23,6 +24,6 @@ internal val brandHeader: @Composable ColumnScope.() -> Unit = {
     )
     Text(
         text = "今天也轻松~",
-        style = TextStyle(color = ColorProvider(Color(0xFFBCAAA4)), fontSize = 12.sp),
+        style = TextStyle(color = ColorProvider(Brown3), fontSize = 12.sp),
     )
 }

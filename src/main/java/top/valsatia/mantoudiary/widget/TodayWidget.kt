@@ -1,6 +1,5 @@
 package top.valsatia.mantoudiary.widget
 
-import androidx.compose.ui.graphics.Color
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.DpSize
@@ -22,9 +21,10 @@ import java.time.LocalDate
 import top.valsatia.mantoudiary.data.MantouDb
 import top.valsatia.mantoudiary.dueLocalDate
 import top.valsatia.mantoudiary.data.TaskEntity
+import top.valsatia.mantoudiary.ui.PeachDeep
 
 // 小组件用的珊瑚橙主色（与 PeachDeep 同值）。
-val PeachDeepC = Color(0xFFE8846F)
+val PeachDeepC = PeachDeep
 
 /**
  * 桌面小组件：今日任务。

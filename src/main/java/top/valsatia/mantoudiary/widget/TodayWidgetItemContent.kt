@@ -20,6 +20,8 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import top.valsatia.mantoudiary.data.TaskEntity
+import top.valsatia.mantoudiary.ui.Brown
+import top.valsatia.mantoudiary.ui.P1
 
 // 小组件任务卡：白底，圆圈点按触发 ToggleAction；p1 任务显示 P1 标记。
 @Composable
@@ -61,7 +63,7 @@ internal fun TodayWidgetItemContent(
             t.title,
             modifier = GlanceModifier.defaultWeight(),
             style = TextStyle(
-                color = ColorProvider(Color(0xFF3E2723)),
+                color = ColorProvider(Brown),
                 fontSize = 13.sp
             ),
             maxLines = 1
@@ -71,7 +73,7 @@ internal fun TodayWidgetItemContent(
             Text(
                 "P1",
                 style = TextStyle(
-                    color = ColorProvider(Color(0xFFE57373)),
+                    color = ColorProvider(P1),
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold
                 )
