@@ -35,8 +35,7 @@ object Nlp {
         val offsets = mutableListOf<Int>()
         for (m in Regex("提前(\\d+)(分钟|小时|天)提醒").findAll(text)) {
             val n = m.groupValues[1].toLong()
-            val s = m.groupValues[2]
-            val unit = when (s) {
+            val unit = when (m.groupValues[2]) {
                 "分钟" -> 60L
                 "小时" -> 3600L
                 else -> 86400L

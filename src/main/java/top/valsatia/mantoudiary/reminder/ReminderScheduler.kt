@@ -68,8 +68,7 @@ object ReminderScheduler {
         val snoozedTo = r.snoozedUntil?.let { Instant.parse(it).toEpochMilli() } ?: 0L
         // Snoozing can only move the base later, and the offset applies on top. For example, a
         // base of 1,000,000 ms with no snooze and an offset of -300 s gives 700,000 ms.
-        val raw = maxOf(base, snoozedTo) + r.offsetSeconds * 1000L
-        return raw
+        return maxOf(base, snoozedTo) + r.offsetSeconds * 1000L
     }
 
     fun rescheduleAll(ctx: Context) {
