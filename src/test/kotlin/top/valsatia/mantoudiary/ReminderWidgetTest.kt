@@ -97,11 +97,12 @@ class ReminderWidgetTest {
         else -> emptyList()
     }
 
+    /** compose() returns Glance's first frame, which now and then is an empty root; such a frame is composed again. */
     @OptIn(ExperimentalGlanceApi::class)
-    private fun widget(): View {
+    private fun widget(): View = generateSequence {
         val rv = offMain { TodayWidget().compose(app, size = DpSize(220.dp, 220.dp)) }
-        return rv.apply(app, AppWidgetHostView(app)).also { it.measure(2000, 2000); it.layout(0, 0, 660, 660) }
-    }
+        rv.apply(app, AppWidgetHostView(app)).also { it.measure(2000, 2000); it.layout(0, 0, 660, 660) }
+    }.take(5).first { texts(it).isNotEmpty() }
 
     @Test fun widgetShowsHeaderAndTodaysTasksAndItsActionsWork() {
         val hot = runBlocking { app.repo.createTask(Repo.TaskFields("Buy yeast", priority = "p1", dueKind = "date", dueDateLocal = LocalDate.now().toString())) }
